@@ -151,6 +151,11 @@ public class GameView extends Canvas implements Runnable {
 			playTrack(4);
 			break;
 		}
+		case 18: /* score input */
+			if (resources[4] == null) {
+				loadResource("/ui.bin", 4);
+			}
+			break;
 		}
 		menuIndex = 0;
 		frameTick = 0;
@@ -571,14 +576,14 @@ public class GameView extends Canvas implements Runnable {
 					LevelState.reset(true);
 				}
 				LevelState.reset(true);
-				setScreen(3);
+				setScreen(18); /* --> score input */
 			}
 			if (Input.isPressed(4096)) {
 				if (prevScreenState == 6) {
 					LevelState.reset(true);
 				}
 				LevelState.reset(true);
-				setScreen(3);
+				setScreen(18); /* --> score input */
 			}
 			break;
 		}
@@ -1037,6 +1042,7 @@ public class GameView extends Canvas implements Runnable {
 				maxLevelUnlocked = levelIndex + 1;
 			}
 			setScreen(5); /* --> next level */
+			setScreen(15); /* --> level results */
 		}
 		saveProgress();
 	}
@@ -1286,6 +1292,7 @@ public class GameView extends Canvas implements Runnable {
 			quitRequested = true;
 		} else {
 			stopTrack(currentTrack);
+			screenState = -2;
 			((MIDlet) CMIDlet.instance).notifyDestroyed();
 		}
 	}
@@ -1305,6 +1312,7 @@ public class GameView extends Canvas implements Runnable {
 		} else if (scrollDir == -1) {
 			scrollOffset += 2;
 			if (scrollOffset > 8) {
+				scrollDone = true;
 			}
 			if (scrollOffset > 8 << 2 && levelIndex == sceneCount - 2) {
 			}
