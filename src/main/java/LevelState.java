@@ -233,6 +233,7 @@ public class LevelState {
 			}
 			System.arraycopy(d, 0, Display.checkpointData, 0, d.length);
 			GameView.setScreen(13);
+			return;
 		} else if (type == 5 && eventState < 0) {
 			eventState = 1;
 			hero.setMode(0);

@@ -1,65 +1,110 @@
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
+import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 
 /**
  * Starts the game in MicroEmulator inside the test JVM and reaches the running MIDlet's copy of
- * the game classes, which its own class loader holds.
+ * the game classes, which its own class loader holds; keys go in through the running view.
  */
 public class Game {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-	public static ClassLoader loader;
+	public static MIDlet midlet;
 	public static Object view;
 
-	/* starts the MIDlet and answers the sound prompt with left soft (sound on) */
+	public interface Check {
+		boolean ok() throws Exception;
+	}
+
+	/* starts the MIDlet and waits for the sound prompt */
 	public static void start() throws Exception {
 		System.setProperty("java.awt.headless", "true");
-		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "240", "320",
-				"--appclasspath", "target/classes", "CMIDlet" });
-		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-		loader = midlet.getClass().getClassLoader();
-		javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(midlet);
-		waitFor(() -> display.getCurrent() != null, 5000);
-		view = display.getCurrent();
+		org.microemu.app.Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclasspath",
+				"target/classes", "CMIDlet" });
+		attach(null);
 	}
 
-	public static Field field(String cls, String name) throws Exception {
-		return Class.forName(cls, true, loader).getField(name);
+	/* starts the MIDlet again in the same emulator, with the same record stores */
+	public static void restart() throws Exception {
+		Field f = Common.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		((Common) f.get(null)).initMIDlet(true);
+		attach(midlet);
 	}
 
-	public static Object get(String cls, String name) throws Exception {
-		return field(cls, name).get(null);
+	static void attach(MIDlet old) throws Exception {
+		until(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != old
+				&& javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null);
+		midlet = MIDletBridge.getCurrentMIDlet();
+		view = javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent();
+		until(() -> screen() == 0 && num("frameTick") > 11);
 	}
 
-	public static int num(String cls, String name) throws Exception {
-		return ((Number) get(cls, name)).intValue();
+	public static Class<?> type(String cls) throws Exception {
+		return Class.forName(cls, true, midlet.getClass().getClassLoader());
 	}
 
-	public static int at(String cls, String name, int i) throws Exception {
-		return ((Number) Array.get(get(cls, name), i)).intValue();
+	/* a static field, "Class.name" or a GameView field's "name" */
+	public static Field field(String name) throws Exception {
+		int dot = name.indexOf('.');
+		return dot < 0 ? type("GameView").getField(name) : type(name.substring(0, dot)).getField(name.substring(dot + 1));
 	}
 
-	public static void set(String cls, String name, Object value) throws Exception {
-		field(cls, name).set(null, value);
+	public static Object get(String name) throws Exception {
+		Field f = field(name);
+		return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : view);
+	}
+
+	public static int num(String name) throws Exception {
+		Object v = get(name);
+		return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+	}
+
+	public static int at(String name, int i) throws Exception {
+		return ((Number) Array.get(get(name), i)).intValue();
+	}
+
+	public static void set(String name, Object value) throws Exception {
+		field(name).set(null, value);
+	}
+
+	public static Object call(String cls, String method, Object... args) throws Exception {
+		for (Method m : type(cls).getMethods()) {
+			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+				return m.invoke(null, args);
+			}
+		}
+		throw new NoSuchMethodException(method);
 	}
 
 	public static int screen() throws Exception {
-		return num("GameView", "screenState");
+		return num("screenState");
 	}
 
-	/* the hero's field, such as posX */
-	public static int hero(String name) throws Exception {
-		Object hero = get("LevelState", "hero");
-		return hero.getClass().getField(name).getInt(hero);
+	/* a field of an actor: the hero, or object n of LevelState.actors */
+	public static Object actor(int n) throws Exception {
+		return n < 0 ? get("LevelState.hero") : Array.get(get("LevelState.actors"), n);
 	}
 
-	public static void setHero(String name, int value) throws Exception {
-		Object hero = get("LevelState", "hero");
-		hero.getClass().getField(name).setInt(hero, value);
+	public static int actor(int n, String name) throws Exception {
+		Object a = actor(n);
+		return a.getClass().getField(name).getInt(a);
+	}
+
+	public static void setActor(int n, String name, Object value) throws Exception {
+		Object a = actor(n);
+		a.getClass().getField(name).set(a, value);
+	}
+
+	/* puts the hero's feet at level pixel x, y */
+	public static void teleport(int x, int y) throws Exception {
+		setActor(-1, "vy", 0);
+		setActor(-1, "posY", y << 8);
+		setActor(-1, "posX", x << 8);
 	}
 
 	public static void key(String method, int code) throws Exception {
@@ -67,11 +112,11 @@ public class Game {
 	}
 
 	/* a press held for two frames, as a person's is */
-	public static void press(int code) throws Exception {
-		key("keyPressed", code);
-		Thread.sleep(200);
-		key("keyReleased", code);
-		Thread.sleep(100);
+	public static void press(int... codes) throws Exception {
+		for (int code : codes) {
+			hold(code, 200);
+			Thread.sleep(100);
+		}
 	}
 
 	public static void hold(int code, long ms) throws Exception {
@@ -80,24 +125,36 @@ public class Game {
 		key("keyReleased", code);
 	}
 
-	public static boolean waitFor(BooleanSupplier done, long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (!done.getAsBoolean()) {
+	public static void until(Check done) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.ok()) {
 			if (System.currentTimeMillis() > end) {
-				return false;
+				throw new AssertionError("timed out");
 			}
-			Thread.sleep(20);
+			Thread.sleep(10);
 		}
-		return true;
 	}
 
-	public static boolean waitScreen(int s, long ms) throws Exception {
-		return waitFor(() -> {
-			try {
-				return screen() == s;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}, ms);
+	public static void waitScreen(int s) throws Exception {
+		until(() -> screen() == s);
+	}
+
+	/* waits for n more painted frames */
+	public static void frames(int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			int s = screen(), t = num("frameTick");
+			until(() -> screen() != s || num("frameTick") != t);
+		}
+	}
+
+	/* from the sound prompt with sound on: new game, intro skipped, until the opening bars end */
+	public static void newGame() throws Exception {
+		press(SOFT_LEFT);
+		waitScreen(3);
+		press(SELECT);
+		waitScreen(1);
+		press(SOFT_LEFT);
+		waitScreen(6);
+		until(() -> num("LevelState.eventState") == -1);
 	}
 }
