@@ -92,7 +92,8 @@ public class Game {
 
 	public static int actor(int n, String name) throws Exception {
 		Object a = actor(n);
-		return a.getClass().getField(name).getInt(a);
+		Object v = a.getClass().getField(name).get(a);
+		return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : (Integer) v;
 	}
 
 	public static void setActor(int n, String name, Object value) throws Exception {
