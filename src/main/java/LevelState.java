@@ -178,6 +178,7 @@ public class LevelState {
 		move(hero);
 		hero.setMode(!hero.onGround ? 2 : hero.vx != 0 ? 1 : 0);
 		hero.advanceFrame();
+		moveCamera();
 		/* enemies walk and turn at walls; landing on one from above beats it, other touches kill */
 		for (int n = 0; n < actors.length; n++) {
 			Actor a = actors[n];
@@ -240,7 +241,6 @@ public class LevelState {
 			GameView.showHud = true;
 			GameView.scrollDir = -1;
 		}
-		moveCamera();
 		/* the first entry into a block that has an event opens its dialogue */
 		int b = (hero.posX >> 8) / 240;
 		if (eventState < 0 && blockStates[b] == 0) {

@@ -130,7 +130,7 @@ public class Game {
 		long end = System.currentTimeMillis() + 15000;
 		while (!done.ok()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
+				throw new AssertionError("timed out on screen " + screen());
 			}
 			Thread.sleep(10);
 		}
