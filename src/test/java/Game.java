@@ -1,6 +1,8 @@
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -9,7 +11,8 @@ import org.microemu.app.Common;
 
 /**
  * Starts the game in MicroEmulator inside the test JVM and reaches the running MIDlet's copy of
- * the game classes, which its own class loader holds; keys go in through the running view.
+ * the game classes, which its own class loader holds. Keys and changes of the game's state go in
+ * on the emulator's event thread, between two paints, as the emulator sends keys.
  */
 public class Game {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -18,6 +21,10 @@ public class Game {
 
 	public interface Check {
 		boolean ok() throws Exception;
+	}
+
+	public interface Action {
+		void run() throws Exception;
 	}
 
 	/* starts the MIDlet and waits for the sound prompt */
@@ -69,7 +76,52 @@ public class Game {
 	}
 
 	public static void set(String name, Object value) throws Exception {
-		field(name).set(null, value);
+		onEvent(() -> field(name).set(null, value));
+	}
+
+	/* runs the action on the event thread, which paints the game, and waits for it */
+	public static void onEvent(Action action) throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		Exception[] failure = new Exception[1];
+		javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(() -> {
+			try {
+				action.run();
+			} catch (Exception e) {
+				failure[0] = e;
+			}
+			done.countDown();
+		});
+		if (!done.await(15, TimeUnit.SECONDS)) {
+			throw new AssertionError("the event thread did not run the action");
+		}
+		if (failure[0] != null) {
+			throw failure[0];
+		}
+	}
+
+	/* the last frameTick painted on screen s, read on the event thread after every paint until the screen changes */
+	public static int lastFrame(int s) throws Exception {
+		int[] last = { 0 };
+		CountDownLatch done = new CountDownLatch(1);
+		javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(midlet);
+		display.callSerially(new Runnable() {
+			public void run() {
+				try {
+					if (screen() == s) {
+						last[0] = Math.max(last[0], num("frameTick"));
+						display.callSerially(this);
+						return;
+					}
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				done.countDown();
+			}
+		});
+		if (!done.await(15, TimeUnit.SECONDS)) {
+			throw new AssertionError("screen " + s + " did not end");
+		}
+		return last[0];
 	}
 
 	public static Object call(String cls, String method, Object... args) throws Exception {
@@ -97,33 +149,42 @@ public class Game {
 	}
 
 	public static void setActor(int n, String name, Object value) throws Exception {
-		Object a = actor(n);
-		a.getClass().getField(name).set(a, value);
+		onEvent(() -> {
+			Object a = actor(n);
+			a.getClass().getField(name).set(a, value);
+		});
 	}
 
-	/* puts the hero's feet at level pixel x, y */
+	/* puts the hero's feet at level pixel x, y; x counts from object n's feet when n >= 0 */
 	public static void teleport(int x, int y) throws Exception {
-		setActor(-1, "vy", 0);
-		setActor(-1, "posY", y << 8);
-		setActor(-1, "posX", x << 8);
+		teleport(-1, x, y);
+	}
+
+	public static void teleport(int n, int x, int y) throws Exception {
+		onEvent(() -> {
+			Object hero = actor(-1);
+			hero.getClass().getField("vy").setInt(hero, 0);
+			hero.getClass().getField("posY").setInt(hero, y << 8);
+			hero.getClass().getField("posX").setInt(hero, (x << 8) + (n < 0 ? 0 : actor(n, "posX")));
+		});
 	}
 
 	public static void key(String method, int code) throws Exception {
-		view.getClass().getMethod(method, int.class).invoke(view, code);
+		onEvent(() -> view.getClass().getMethod(method, int.class).invoke(view, code));
 	}
 
-	/* a press held for two frames, as a person's is */
+	public static void callView(String method) throws Exception {
+		onEvent(() -> view.getClass().getMethod(method).invoke(view));
+	}
+
+	/* each key held until a frame has read it and that frame is painted, as a person's press is */
 	public static void press(int... codes) throws Exception {
 		for (int code : codes) {
-			hold(code, 200);
-			Thread.sleep(100);
+			key("keyPressed", code);
+			until(() -> num("Input.pending") == 0);
+			frames(1);
+			key("keyReleased", code);
 		}
-	}
-
-	public static void hold(int code, long ms) throws Exception {
-		key("keyPressed", code);
-		Thread.sleep(ms);
-		key("keyReleased", code);
 	}
 
 	public static void until(Check done) throws Exception {
@@ -140,11 +201,11 @@ public class Game {
 		until(() -> screen() == s);
 	}
 
-	/* waits for n more painted frames */
+	/* waits for n more painted frames; none come once the game has ended (-2) */
 	public static void frames(int n) throws Exception {
 		for (int i = 0; i < n; i++) {
 			int s = screen(), t = num("frameTick");
-			until(() -> screen() != s || num("frameTick") != t);
+			until(() -> screen() != s || num("frameTick") != t || s == -2);
 		}
 	}
 

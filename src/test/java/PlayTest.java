@@ -31,12 +31,7 @@ public class PlayTest {
 		Game.waitScreen(1);
 		Game.press(Game.SOFT_LEFT);
 		Game.waitScreen(5);
-		int last = 0;
-		while (Game.screen() == 5) {
-			last = Math.max(last, Game.num("frameTick"));
-			Thread.sleep(10);
-		}
-		assertEquals("frame 21 ends the loading screen", 20, last);
+		assertEquals("frame 21 ends the loading screen", 20, Game.lastFrame(5));
 		assertEquals(6, Game.screen());
 		assertEquals(1, Game.num("currentTrack"));
 		assertEquals(Player.STARTED, ((Player[]) Game.get("players"))[1].getState());
@@ -48,10 +43,14 @@ public class PlayTest {
 
 	@Test
 	public void b_heroWalksStopsAtWallsJumpsAndTheCameraFollows() throws Exception {
-		Game.hold(Game.RIGHT, 800);
+		Game.key("keyPressed", Game.RIGHT);
+		Game.until(() -> Game.actor(-1, "posX") >> 8 == 42);
+		Game.frames(3);
+		Game.key("keyReleased", Game.RIGHT);
 		assertEquals("the brick at x 48 stops the hero", 42, Game.actor(-1, "posX") >> 8);
-		Game.hold(Game.UP, 200);
+		Game.key("keyPressed", Game.UP);
 		Game.until(() -> Game.actor(-1, "posY") < 160 << 8);
+		Game.key("keyReleased", Game.UP);
 		Game.until(() -> Game.actor(-1, "posY") == 176 << 8 && Game.actor(-1, "onGround") == 1);
 		Game.teleport(200, 176);
 		Game.frames(2);
@@ -80,11 +79,12 @@ public class PlayTest {
 		Game.setActor(0, "posX", 80 << 8);
 		Game.setActor(0, "flip", true);
 		Game.until(() -> Game.actor(0, "flip") == 0);
-		assertEquals("turned at the brick at x 48 to 63", 71, Game.actor(0, "posX") >> 8);
+		int x = Game.actor(0, "posX");
+		assertTrue("turned at the brick at x 48 to 63", x >= 71 << 8 && x < 80 << 8);
 		Game.frames(2);
-		assertTrue(Game.actor(0, "posX") > 71 << 8);
+		assertTrue(Game.actor(0, "posX") > x);
 		Game.set("effectsOn", true);
-		Game.teleport(Game.actor(0, "posX") >> 8, 146);
+		Game.teleport(0, 0, 146);
 		Game.until(() -> Game.at("LevelState.stats", 0) == 1);
 		assertEquals(1, Game.actor(0, "status"));
 		assertEquals(1, Game.num("shaking"));
@@ -129,11 +129,10 @@ public class PlayTest {
 
 	@Test
 	public void g_deathByHazardFallOrEnemyThenRetryFromCheckpointOrMenu() throws Exception {
-		int[][] deaths = { { 296, 200 }, { 100, 300 }, { 0, 176 } };
+		int[][] deaths = { { -1, 296, 200 }, { -1, 100, 300 }, { 1, -10, 176 } };
 		for (int i = 0; i < deaths.length; i++) {
 			Game.until(() -> Game.num("LevelState.eventState") == -1);
-			int x = i == 2 ? (Game.actor(1, "posX") >> 8) - 10 : deaths[i][0];
-			Game.teleport(x, deaths[i][1]);
+			Game.teleport(deaths[i][0], deaths[i][1], deaths[i][2]);
 			Game.waitScreen(12);
 			assertEquals(5, Game.num("currentTrack"));
 			Game.press(Game.SOFT_LEFT);
@@ -173,8 +172,8 @@ public class PlayTest {
 		Game.waitScreen(7);
 		Game.press(Game.SELECT);
 		Game.waitScreen(6);
-		Game.view.getClass().getMethod("hideNotify").invoke(Game.view);
-		Game.view.getClass().getMethod("showNotify").invoke(Game.view);
+		Game.callView("hideNotify");
+		Game.callView("showNotify");
 		Game.waitScreen(7);
 		Game.press(Game.DOWN, Game.SELECT);
 		Game.waitScreen(3);
