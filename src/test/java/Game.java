@@ -183,7 +183,10 @@ public class Game {
 			key("keyPressed", code);
 			until(() -> num("Input.pending") == 0);
 			frames(1);
-			key("keyReleased", code);
+			// An ended MIDlet's display runs nothing more.
+			if (screen() != -2) {
+				key("keyReleased", code);
+			}
 		}
 	}
 
