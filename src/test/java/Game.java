@@ -216,6 +216,11 @@ public class Game {
 	public static void newGame() throws Exception {
 		press(SOFT_LEFT);
 		waitScreen(3);
+		newGameFromMenu();
+	}
+
+	/* from the main menu with no progress saved */
+	public static void newGameFromMenu() throws Exception {
 		press(SELECT);
 		waitScreen(1);
 		press(SOFT_LEFT);

@@ -149,11 +149,7 @@ public class PlayTest {
 
 	@Test
 	public void h_pauseMenuAndComingBackToThePhone() throws Exception {
-		Game.press(Game.SELECT);
-		Game.waitScreen(1);
-		Game.press(Game.SOFT_LEFT);
-		Game.waitScreen(6);
-		Game.until(() -> Game.num("LevelState.eventState") == -1);
+		Game.newGameFromMenu();
 		Game.press(Game.SOFT_LEFT);
 		Game.waitScreen(7);
 		Game.press(Game.SELECT);
