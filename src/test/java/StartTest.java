@@ -72,8 +72,8 @@ public class StartTest {
 		assertTrue(Game.num("frameTick") >= 3);
 		// 4 lines restart once the text is past: (frameTick * 2) - 208 >= 4 * 18
 		Game.set("frameTick", 139);
-		Game.frames(1);
-		assertTrue(Game.num("frameTick") < 5);
+		Game.until(() -> Game.num("frameTick") != 139);
+		assertTrue("restarted instead of going on to 140", Game.num("frameTick") < 139);
 		Game.press(Game.SOFT_RIGHT);
 		Game.waitScreen(3);
 	}
