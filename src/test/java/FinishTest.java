@@ -21,9 +21,8 @@ public class FinishTest {
 
 	/* walks into the level's exit and waits for the closing bars to end it */
 	static void reachExit() throws Exception {
-		Game.until(() -> Game.num("LevelState.eventState") == -1);
+		Game.waitPlay();
 		Game.teleport(EXIT_X[Game.num("levelIndex")], 176);
-		Game.until(() -> Game.num("LevelState.eventState") == 1);
 		Game.until(() -> Game.screen() != 6);
 	}
 
@@ -41,7 +40,7 @@ public class FinishTest {
 	/* exit from play (through the pause menu) or from the main menu */
 	static void quitGame() throws Exception {
 		if (Game.screen() == 6) {
-			Game.until(() -> Game.num("LevelState.eventState") == -1);
+			Game.waitPlay();
 			Game.press(Game.SOFT_LEFT);
 			Game.waitScreen(7);
 		}
@@ -56,6 +55,7 @@ public class FinishTest {
 		Game.until(() -> Game.at("LevelState.stats", 3) == 1);
 		reachExit();
 		Game.waitScreen(15);
+		assertEquals("the closing bars shut", 1, Game.num("scrollDone"));
 		int[] st = (int[]) Game.get("LevelState.stats");
 		assertEquals(Math.max(0, st[0] * 200 + st[3] * 10 - st[2] * 100 - st[1] * 50 / 100), Game.num("score"));
 		assertEquals(2, Game.num("maxLevelUnlocked"));

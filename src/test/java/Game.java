@@ -35,8 +35,11 @@ public class Game {
 		attach(null);
 	}
 
-	/* starts the MIDlet again in the same emulator, with the same record stores */
+	/* after the MIDlet has ended: starts it again in the same emulator, with the same record stores */
 	public static void restart() throws Exception {
+		// The ended MIDlet hands the display to the emulator's launcher, then its context is
+		// dropped; starting before that would let the launcher cover the new game.
+		until(() -> MIDletBridge.getMIDletContext(midlet) == null);
 		Field f = Common.class.getDeclaredField("instance");
 		f.setAccessible(true);
 		((Common) f.get(null)).initMIDlet(true);
@@ -86,8 +89,8 @@ public class Game {
 		javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(() -> {
 			try {
 				action.run();
-			} catch (Exception e) {
-				failure[0] = e;
+			} catch (Throwable e) {
+				failure[0] = e instanceof Exception ? (Exception) e : new Exception(e);
 			}
 			done.countDown();
 		});
@@ -99,29 +102,59 @@ public class Game {
 		}
 	}
 
-	/* the last frameTick painted on screen s, read on the event thread after every paint until the screen changes */
-	public static int lastFrame(int s) throws Exception {
-		int[] last = { 0 };
-		CountDownLatch done = new CountDownLatch(1);
-		javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(midlet);
-		display.callSerially(new Runnable() {
-			public void run() {
-				try {
-					if (screen() == s) {
-						last[0] = Math.max(last[0], num("frameTick"));
-						display.callSerially(this);
-						return;
-					}
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-				done.countDown();
-			}
-		});
-		if (!done.await(15, TimeUnit.SECONDS)) {
-			throw new AssertionError("screen " + s + " did not end");
+	/*
+	 * Follows screen s on the event thread after every paint, so no frame of it is missed however
+	 * late the test thread runs: start it before the key that leads there.
+	 */
+	public static class Watch implements Runnable {
+		final int screen;
+		final Action then;
+		final CountDownLatch done = new CountDownLatch(1);
+		boolean seen;
+		int last;
+		Exception failure;
+
+		Watch(int screen, Action then) {
+			this.screen = screen;
+			this.then = then;
+			javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(this);
 		}
-		return last[0];
+
+		public void run() {
+			try {
+				if (screen() == screen) {
+					seen = true;
+					last = Math.max(last, num("frameTick"));
+				} else if (seen) {
+					if (then != null) {
+						then.run();
+					}
+					done.countDown();
+					return;
+				}
+			} catch (Throwable e) {
+				failure = e instanceof Exception ? (Exception) e : new Exception(e);
+				done.countDown();
+				return;
+			}
+			javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(this);
+		}
+
+		/* the last frameTick painted on the screen, once the screen has ended */
+		public int last() throws Exception {
+			if (!done.await(30, TimeUnit.SECONDS)) {
+				throw new AssertionError("screen " + screen + " did not come and end");
+			}
+			if (failure != null) {
+				throw failure;
+			}
+			return last;
+		}
+	}
+
+	/* then runs on the event thread right after the screen has ended */
+	public static Watch watch(int screen, Action then) {
+		return new Watch(screen, then);
 	}
 
 	public static Object call(String cls, String method, Object... args) throws Exception {
@@ -200,6 +233,16 @@ public class Game {
 		}
 	}
 
+	/* until play runs with no event: read between two paints, since a new level's first paint sets
+	 * screen 6 before it starts the opening event */
+	public static void waitPlay() throws Exception {
+		until(() -> {
+			boolean[] playing = new boolean[1];
+			onEvent(() -> playing[0] = screen() == 6 && num("LevelState.eventState") == -1);
+			return playing[0];
+		});
+	}
+
 	public static void waitScreen(int s) throws Exception {
 		until(() -> screen() == s);
 	}
@@ -224,7 +267,6 @@ public class Game {
 		press(SELECT);
 		waitScreen(1);
 		press(SOFT_LEFT);
-		waitScreen(6);
-		until(() -> num("LevelState.eventState") == -1);
+		waitPlay();
 	}
 }

@@ -29,16 +29,20 @@ public class PlayTest {
 		Game.waitScreen(3);
 		Game.press(Game.SELECT);
 		Game.waitScreen(1);
+		// The opening bars are held open from the first frame of play while a pause is tried.
+		Game.Watch loading = Game.watch(5, () -> Game.field("scrollOffset").set(null, 100));
 		Game.press(Game.SOFT_LEFT);
-		Game.waitScreen(5);
-		assertEquals("frame 21 ends the loading screen", 20, Game.lastFrame(5));
+		assertEquals("frame 21 ends the loading screen", 20, loading.last());
 		assertEquals(6, Game.screen());
 		assertEquals(1, Game.num("currentTrack"));
 		assertEquals(Player.STARTED, ((Player[]) Game.get("players"))[1].getState());
 		assertEquals(1, Game.num("showHud"));
+		assertEquals(0, Game.num("LevelState.eventState"));
 		Game.press(Game.SOFT_LEFT);
 		assertEquals("no pause during the opening", 6, Game.screen());
-		Game.until(() -> Game.num("LevelState.eventState") == -1 && Game.num("showHud") == 0);
+		Game.set("scrollOffset", 0);
+		Game.waitPlay();
+		assertEquals(0, Game.num("showHud"));
 	}
 
 	@Test
@@ -87,7 +91,8 @@ public class PlayTest {
 		Game.teleport(0, 0, 146);
 		Game.until(() -> Game.at("LevelState.stats", 0) == 1);
 		assertEquals(1, Game.actor(0, "status"));
-		assertEquals(1, Game.num("shaking"));
+		Game.until(() -> Game.num("shaking") == 0);
+		assertEquals("a short shake ran out", -1, Game.num("shakeFrames"));
 		assertEquals(text(26), Game.get("levelText"));
 		assertEquals(0, Game.actor(-1, "status"));
 	}
@@ -113,16 +118,15 @@ public class PlayTest {
 
 	@Test
 	public void f_checkpointSavesOnceAndShowsTheBurst() throws Exception {
+		Game.Watch burst = Game.watch(13, null);
 		Game.teleport(262, 176);
-		Game.waitScreen(13);
+		assertEquals("six frames of the burst", 5, burst.last());
+		assertEquals(6, Game.screen());
 		assertEquals(262, live()[0]);
 		assertEquals(176, live()[1]);
 		assertEquals("the beaten enemy is saved as beaten", 0, live()[5]);
 		assertEquals(1, live()[9]);
 		assertArrayEquals(live(), (int[]) Game.get("Display.checkpointData"));
-		Game.waitScreen(6);
-		Object burst = Game.get("player");
-		assertEquals("six frames of the burst", 6, burst.getClass().getField("frame").getInt(burst));
 		Game.frames(3);
 		assertEquals(6, Game.screen());
 	}
@@ -131,7 +135,7 @@ public class PlayTest {
 	public void g_deathByHazardFallOrEnemyThenRetryFromCheckpointOrMenu() throws Exception {
 		int[][] deaths = { { -1, 296, 200 }, { -1, 100, 300 }, { 1, -10, 176 } };
 		for (int i = 0; i < deaths.length; i++) {
-			Game.until(() -> Game.num("LevelState.eventState") == -1);
+			Game.waitPlay();
 			Game.teleport(deaths[i][0], deaths[i][1], deaths[i][2]);
 			Game.waitScreen(12);
 			assertEquals(5, Game.num("currentTrack"));

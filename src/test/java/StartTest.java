@@ -97,12 +97,11 @@ public class StartTest {
 
 	@Test
 	public void f_newGameIntroScrollsIntoLoading() throws Exception {
+		Game.Watch intro = Game.watch(1, () -> assertEquals(5, Game.screen()));
 		Game.press(Game.SELECT);
-		Game.waitScreen(1);
-		Game.waitScreen(5);
+		assertEquals("4 lines scroll out on frame 62", 61, intro.last());
+		Game.waitPlay();
 		assertEquals(0, Game.num("levelIndex"));
-		Game.waitScreen(6);
-		Game.until(() -> Game.num("LevelState.eventState") == -1);
 	}
 
 	@Test
