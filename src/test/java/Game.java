@@ -181,10 +181,13 @@ public class Game {
 		return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : (Integer) v;
 	}
 
-	public static void setActor(int n, String name, Object value) throws Exception {
+	/* sets the named fields of actor n in one step: name, value, name, value... */
+	public static void setActor(int n, Object... values) throws Exception {
 		onEvent(() -> {
 			Object a = actor(n);
-			a.getClass().getField(name).set(a, value);
+			for (int i = 0; i < values.length; i += 2) {
+				a.getClass().getField((String) values[i]).set(a, values[i + 1]);
+			}
 		});
 	}
 
@@ -194,12 +197,15 @@ public class Game {
 	}
 
 	public static void teleport(int n, int x, int y) throws Exception {
-		onEvent(() -> {
-			Object hero = actor(-1);
-			hero.getClass().getField("vy").setInt(hero, 0);
-			hero.getClass().getField("posY").setInt(hero, y << 8);
-			hero.getClass().getField("posX").setInt(hero, (x << 8) + (n < 0 ? 0 : actor(n, "posX")));
-		});
+		onEvent(() -> place(n, x, y));
+	}
+
+	/* teleport's step, for a test's own action on the event thread */
+	public static void place(int n, int x, int y) throws Exception {
+		Object hero = actor(-1);
+		hero.getClass().getField("vy").setInt(hero, 0);
+		hero.getClass().getField("posY").setInt(hero, y << 8);
+		hero.getClass().getField("posX").setInt(hero, (x << 8) + (n < 0 ? 0 : actor(n, "posX")));
 	}
 
 	public static void key(String method, int code) throws Exception {

@@ -75,20 +75,28 @@ public class PlayTest {
 		Game.teleport(104, 160);
 		Game.frames(3);
 		assertEquals(1, Game.at("LevelState.stats", 3));
-		Game.setActor(0, "status", 0);
 	}
 
 	@Test
 	public void d_enemiesWalkTurnAtWallsAndAreBeatenFromAbove() throws Exception {
-		Game.setActor(0, "posX", 80 << 8);
-		Game.setActor(0, "flip", true);
-		Game.until(() -> Game.actor(0, "flip") == 0);
-		int x = Game.actor(0, "posX");
-		assertTrue("turned at the brick at x 48 to 63", x >= 71 << 8 && x < 80 << 8);
+		// The enemy walks again, left from x 80, away from the hero at 104.
+		Game.setActor(0, "status", 0, "posX", 80 << 8, "flip", true);
+		int[] x = new int[1];
+		Game.until(() -> {
+			x[0] = Game.actor(0, "posX");
+			return Game.actor(0, "flip") == 0;
+		});
+		assertTrue("turned at the brick at x 48 to 63", x[0] >= 71 << 8 && x[0] < 80 << 8);
 		Game.frames(2);
-		assertTrue(Game.actor(0, "posX") > x);
+		assertTrue(Game.actor(0, "posX") > x[0]);
 		Game.set("effectsOn", true);
-		Game.teleport(0, 0, 146);
+		// The enemy and the hero above it at x 72 in one step, where no coin lies under the hero's
+		// bounce: a slow test thread would otherwise let the enemy walk under the coins first.
+		Game.onEvent(() -> {
+			Object enemy = Game.actor(0);
+			enemy.getClass().getField("posX").setInt(enemy, 72 << 8);
+			Game.place(0, 0, 146);
+		});
 		Game.until(() -> Game.at("LevelState.stats", 0) == 1);
 		assertEquals(1, Game.actor(0, "status"));
 		Game.until(() -> Game.num("shaking") == 0);
