@@ -131,6 +131,15 @@ def scene(index, blocks):
     return out
 
 
+def offsets(parts):
+    return [sum(len(p) for p in parts[:n]) for n in range(len(parts) + 1)]
+
+
+def indexed(parts):
+    """The parts' count, the offset of each and of their end, then the parts."""
+    return struct.pack('>h', len(parts)) + b''.join(struct.pack('>i', o) for o in offsets(parts)) + b''.join(parts)
+
+
 def midi(notes):
     track = b''.join(b'\x00\x90' + bytes((n, 96)) + b'\x60\x80' + bytes((n, 0)) for n in notes) + b'\x00\xff\x2f\x00'
     return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
@@ -140,8 +149,7 @@ def main():
     files = {}
     scenes = [scene(i, s) for i, s in enumerate(SCENES)]
     files['scenes.bin'] = b''.join(scenes)
-    offsets = [sum(len(s) for s in scenes[:n]) for n in range(len(scenes) + 1)]
-    files['config.bin'] = (struct.pack('>b', len(scenes)) + b''.join(struct.pack('>i', o) for o in offsets)
+    files['config.bin'] = (struct.pack('>b', len(scenes)) + b''.join(struct.pack('>i', o) for o in offsets(scenes))
                            + struct.pack('>b', 4) + struct.pack('>QQ', 0xF000000000000000, 0) * len(scenes)
                            + struct.pack('>b', len(TILES)) + b''.join(struct.pack('>bbb', t[1], 0, t[2]) for t in TILES))
     hero, enemy = (40, 120, 250), (220, 40, 40)
@@ -150,12 +158,9 @@ def main():
                      [frame(12, 14, -6, -16, hero)]]),
              sprite([[frame(14, 14, -7, -14, enemy)], [frame(14, 14, -7, -14, enemy), frame(14, 12, -7, -12, enemy)]]),
              sprite([[frame(s, s, -s // 2, -s // 2, (255, 240, 120)) for s in (8, 14, 20, 26, 32, 24)]])]
-    offsets = [sum(len(a) for a in anims[:n]) for n in range(len(anims) + 1)]
-    files['animation.bin'] = struct.pack('>h', len(anims)) + b''.join(struct.pack('>i', o) for o in offsets) + b''.join(anims)
+    files['animation.bin'] = indexed(anims)
     groups = [MESSAGES[0], UI] + MESSAGES[1:]
-    groups = [struct.pack('>h', len(g)) + b''.join(utf(s) for s in g) for g in groups]
-    offsets = [sum(len(g) for g in groups[:n]) for n in range(len(groups) + 1)]
-    files['string.bin'] = struct.pack('>h', len(groups)) + b''.join(struct.pack('>i', o) for o in offsets) + b''.join(groups)
+    files['string.bin'] = indexed([struct.pack('>h', len(g)) + b''.join(utf(s) for s in g) for g in groups])
     digits = [glyph(c, (255, 230, 120)) for c in '0123456789']
     files['176200Cover.bin'] = sprite([[frame(1, 1)], [frame(160, 16, -230, y - 104, (250, 210, 60)) for y in range(40, 184, 24)]])
     files['loading.bin'] = sprite([[frame(12, 12, -48 + i * 12, -30, (250, 210, 60)) for i in range(8)],
