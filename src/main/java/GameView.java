@@ -32,17 +32,22 @@ public class GameView extends Canvas implements Runnable {
 	public static boolean showHud;
 	/**
 	 * Time spent hidden is added back to playTimeMs in showNotify, so it is left out of the play
-	 * time in advanceLevel.
+	 * time in advanceLevel. In the pause menu it is part of the pause, which setScreen adds when
+	 * the menu closes.
 	 */
 	public void hideNotify() {
-		playStartMs = System.currentTimeMillis();
+		if (screenState != 7) {
+			playStartMs = System.currentTimeMillis();
+		}
 		stopTrack(currentTrack);
 		System.gc();
 	}
 	public void showNotify() {
 		repaintNeeded = true;
 		playTrack(currentTrack);
-		playTimeMs += System.currentTimeMillis() - playStartMs;
+		if (screenState != 7) {
+			playTimeMs += System.currentTimeMillis() - playStartMs;
+		}
 		// Coming back during gameplay opens the pause menu instead of resuming directly.
 		if (screenState == 6) {
 			setScreen(7);
@@ -747,6 +752,7 @@ public class GameView extends Canvas implements Runnable {
 			f = new DataInputStream("".getClass().getResourceAsStream(name));
 			resources[idx] = new Sprite();
 			resources[idx].load(f);
+			f.close();
 		} catch (Exception e) {
 			if (Config.printErrors) {
 				e.printStackTrace();
