@@ -16,7 +16,7 @@ public class GameView extends Canvas implements Runnable {
 	public static boolean debugOverlay = false;
 	public static boolean fullScreen = true;
 	public static boolean running = true;
-	public boolean toggleFlag = false;
+	public boolean allLevelsListed = false;
 	public static boolean pausedByUser = false;
 	public static boolean verbose = false;
 	public static CMIDlet midlet;
@@ -73,7 +73,7 @@ public class GameView extends Canvas implements Runnable {
 		new Thread(this).start();
 	}
 	public static Sprite[] resources = new Sprite[5];
-	public final static int[] menuIdsAll = { 4, 14, 6, 5, 8, 7 };
+	public final static int[] pauseMenuIds = { 4, 14, 6, 5, 8, 7 };
 	public final static int[] menuDeltas = { -100, -5, 50, 100, 10, -1 };
 	public static Image[] screenImages = new Image[4];
 	public static Image background = null;
@@ -207,8 +207,8 @@ public class GameView extends Canvas implements Runnable {
 	}
 	public static int menuIndex;
 	public static int frameTick = 0;
-	public final int holdDelays[] = { 0x100, 0x200, 0x100, 0x200 };
-	public static int holdIndex;
+	public final int levelListKeys[] = { 0x100, 0x200, 0x100, 0x200 };
+	public static int levelListStep;
 	/**
 	 * All drawing uses a 240x208 area shifted 56 pixels down; the canvas is 56 + 208 + 56 = 320
 	 * tall, and the two 56-pixel strips are drawn at the end of paint.
@@ -324,25 +324,25 @@ public class GameView extends Canvas implements Runnable {
 			g.drawImage(screenImages[0], 0, 0, 20);
 			resources[0].draw(g, 1, menuIndex, 270, 104, false);
 			/* a key sequence toggles access to all levels */
-			if (Input.isPressed(holdDelays[holdIndex])) {
-				// holdIndex counts matching presses in order; the fourth (holdIndex 3) flips
-				// toggleFlag, and any other key starts the sequence over.
-				if (holdIndex++ >= 3) {
-					toggleFlag = !toggleFlag;
-					holdIndex = 0;
+			if (Input.isPressed(levelListKeys[levelListStep])) {
+				// levelListStep counts matching presses in order; the fourth (levelListStep 3) flips
+				// allLevelsListed, and any other key starts the sequence over.
+				if (levelListStep++ >= 3) {
+					allLevelsListed = !allLevelsListed;
+					levelListStep = 0;
 				}
 			} else if (Input.anyKeyPressed()) {
-				holdIndex = 0;
+				levelListStep = 0;
 			}
 			moveSelection(6);
-			handlePauseMenu(menuIndex);
+			handleMainMenu(menuIndex);
 			break;
 		}
 		case 4: {/* Level Select */
 			drawBackground(g, null, screenImages[3]);
 			int levelCount = maxLevelUnlocked;
-			// With toggleFlag set, every scene except the last is listed.
-			if (toggleFlag) {
+			// With allLevelsListed set, every scene except the last is listed.
+			if (allLevelsListed) {
 				levelCount = sceneCount - 1;
 			}
 			for (int i = 0; i < levelCount; i++) {
@@ -411,10 +411,10 @@ public class GameView extends Canvas implements Runnable {
 		}
 		case 7: { /* pause menu */
 			drawBackground(g, null, screenImages[3]);
-			drawMenu(menuIdsAll);
+			drawMenu(pauseMenuIds);
 			drawFooter(strings[11], "");
-			moveSelection(menuIdsAll.length);
-			handleMainMenu(menuIdsAll[menuIndex]);
+			moveSelection(pauseMenuIds.length);
+			handlePauseMenu(pauseMenuIds[menuIndex]);
 			prevScreenState = 7;
 			break;
 		}
@@ -1066,7 +1066,7 @@ public class GameView extends Canvas implements Runnable {
 		repaintNeeded = true;
 	}
 
-	public void handleMainMenu(int selected) {
+	public void handlePauseMenu(int selected) {
 		if (Input.isPressed(20480)) {
 			frameTick = -1;
 			switch (selected) {
@@ -1105,7 +1105,7 @@ public class GameView extends Canvas implements Runnable {
 			}
 		}
 	}
-	public void handlePauseMenu(int selected) {
+	public void handleMainMenu(int selected) {
 		if (Input.isPressed(20480)) {
 			frameTick = -1;
 			switch (selected) {

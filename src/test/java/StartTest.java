@@ -40,13 +40,13 @@ public class StartTest {
 			assertEquals(expected[i], Game.num("menuIndex"));
 		}
 		Game.press('1', '3', '1');
-		assertEquals(0, Game.num("toggleFlag"));
+		assertEquals(0, Game.num("allLevelsListed"));
 		Game.press('3');
-		assertEquals(1, Game.num("toggleFlag"));
+		assertEquals(1, Game.num("allLevelsListed"));
 		Game.press('1', '3', '7', '1', '3');
-		assertEquals("a wrong key starts the sequence over", 1, Game.num("toggleFlag"));
+		assertEquals("a wrong key starts the sequence over", 1, Game.num("allLevelsListed"));
 		Game.press('1', '3', '1', '3');
-		assertEquals(0, Game.num("toggleFlag"));
+		assertEquals(0, Game.num("allLevelsListed"));
 	}
 
 	@Test
