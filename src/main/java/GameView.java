@@ -697,7 +697,7 @@ public class GameView extends Canvas implements Runnable {
 		g.drawImage(background, 0, 152, 20);
 		g.setClip(0, -56, 240, 320);
 	}
-	public int loadProgressStep(int lvl, int c) {
+	public int loadProgressStep(int lvl, int prev) {
 		// Each call does one step so the loading screen keeps animating. loadStage goes 0, 10, 20,
 		// 40, 60, 70, 80, 100, so a fresh load reaches 100 on the seventh call; later calls repeat
 		// the final step. The caller must reset loadStage to 0 before the next load.
@@ -719,7 +719,7 @@ public class GameView extends Canvas implements Runnable {
 			Display.loadLevel(lvl);
 			loadStage = 70;
 		} else if (loadStage < 80) {
-			loadAnimation(lvl, c);
+			loadAnimation(lvl, prev);
 			loadStage = 80;
 		} else {
 			player.setClassId(12);
@@ -766,14 +766,14 @@ public class GameView extends Canvas implements Runnable {
 		}
 	}
 	/* loads the animations the new level needs that the previous level did not have */
-	private static void loadAnimation(int prev, int level) {
+	private static void loadAnimation(int level, int prev) {
 		// With no previous level (-1) the XOR leaves the new scene's own masks, so every animation
 		// it uses is selected.
-		animMaskHigh = (level == -1 ? 0 : flagMasks[(level << 1)]) ^ flagMasks[(prev << 1)];
-		animMaskLow = (level == -1 ? 0 : flagMasks[(level << 1) + 1])
-				^ flagMasks[(prev << 1) + 1];
-		animMaskHigh &= flagMasks[(prev << 1)];
-		animMaskLow &= flagMasks[(prev << 1) + 1];
+		animMaskHigh = (prev == -1 ? 0 : flagMasks[(prev << 1)]) ^ flagMasks[(level << 1)];
+		animMaskLow = (prev == -1 ? 0 : flagMasks[(prev << 1) + 1])
+				^ flagMasks[(level << 1) + 1];
+		animMaskHigh &= flagMasks[(level << 1)];
+		animMaskLow &= flagMasks[(level << 1) + 1];
 		if (animMaskHigh == 0 && animMaskLow == 0)
 			return;
 		DataInputStream f = null;
