@@ -502,7 +502,7 @@ public class GameView extends Canvas implements Runnable {
 		case 14: { /* dialogue */
 			LevelState.hero.setMode(0);
 
-			drawLevelIntro(g);
+			drawDialogue(g);
 			break;
 		}
 		case 15: { /* level complete */
@@ -1240,7 +1240,7 @@ public class GameView extends Canvas implements Runnable {
 				while (pos < length && text.charAt(pos) != '|') {
 					pos++;
 					// Every character consumed in split mode is counted, including the '|', so
-					// drawLevelIntro can start its next page there.
+					// drawDialogue can start its next page there.
 					textCharCount++;
 				}
 			} else {
@@ -1348,7 +1348,7 @@ public class GameView extends Canvas implements Runnable {
 	}
 
 	/* message format: "<id>|<text>" */
-	public static void parseLevelHeader() {
+	public static void parseMessage() {
 
 		// The message must contain '|' with an integer before it, or charAt or parseInt throws.
 		if (textIndex != -1 && textIndex <= lastTextIndex) {
@@ -1362,9 +1362,9 @@ public class GameView extends Canvas implements Runnable {
 				}
 			}
 			String idStr = messages[textIndex].substring(0, a);
-			levelText = messages[textIndex].substring(a + 1, messages[textIndex]
+			messageText = messages[textIndex].substring(a + 1, messages[textIndex]
 					.length());
-			levelIdDecoded = Integer.parseInt(idStr);
+			speakerId = Integer.parseInt(idStr);
 		}
 	}
 	public static int textPos;
@@ -1373,12 +1373,12 @@ public class GameView extends Canvas implements Runnable {
 	public static int textIndex;
 	public static int lastTextIndex;
 	public static int textPage = 1;
-	public static int levelIdDecoded = -1;
-	public static void drawLevelIntro(Graphics g) {
+	public static int speakerId = -1;
+	public static void drawDialogue(Graphics g) {
 		if (textIndex != -1 && lastTextIndex != -1 && textIndex <= lastTextIndex) {
-			parseLevelHeader();
+			parseMessage();
 			// Example: 3 lines give 2 pages.
-			int pg = countPages(levelText, 0, 0, true);
+			int pg = countPages(messageText, 0, 0, true);
 			/* two lines per page */
 			int pageCount = pg % 2 == 0 ? pg / 2 : (pg / 2) + 1;
 			if (pageCount > 0) {
@@ -1400,17 +1400,17 @@ public class GameView extends Canvas implements Runnable {
 							setScreen(6); /* --> gameplay */
 							lastTextIndex = -1;
 							textIndex = -1;
-							levelText = null;
+							messageText = null;
 							textCharCount = 0;
 							textPage = 1;
-							levelIdDecoded = -1;
+							speakerId = -1;
 							textPending = false;
 						}
 					}
 				} else if (textPending) {
 					level.drawScene(g);
 					fillBand(graphics, 0, 169, 39);
-					drawPagedText(levelText, textCharCount, 19, 169, 4, 2, 11,
+					drawPagedText(messageText, textCharCount, 19, 169, 4, 2, 11,
 							true, 1, highlightColor);
 					textPending = false;
 				}
@@ -1536,8 +1536,8 @@ public class GameView extends Canvas implements Runnable {
 	public static byte[][] scratchBuffers = null;
 	public static String[] trackFiles = { "main.mid", "level1.mid",
 			"level2.mid", "level3.mid", "win.midi", "lose.mid" };
-	public static byte messageCode;
-	public static String levelText;
+	public static byte messageTimer;
+	public static String messageText;
 	public static int scoreValue;
 	public static final int[] menuIdsFull = { 0, 1, 2, 3, 4, 5, 6 };
 	public static final int[] menuIds = { 0, 2, 3, 4, 5, 6 };
@@ -1610,8 +1610,8 @@ public class GameView extends Canvas implements Runnable {
 		}
 	}
 	public static void showMessage(int idx) {
-		messageCode = 16;
-		levelText = strings[idx];
+		messageTimer = 16;
+		messageText = strings[idx];
 		// scoreValue comes from stats for messages 24 to 26 and is fixed at 10 for 27.
 		if (idx == 25 || idx == 24) {
 			scoreValue = LevelState.stats[3];

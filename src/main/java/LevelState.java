@@ -252,7 +252,7 @@ public class LevelState {
 					GameView.textPage = 1;
 					GameView.textCharCount = 0;
 					GameView.textPending = true;
-					GameView.messageCode = 0;
+					GameView.messageTimer = 0;
 					GameView.setScreen(14);
 				}
 			}
@@ -289,16 +289,16 @@ public class LevelState {
 			}
 		}
 	}
-	/* coins and beaten enemies, and the last message while messageCode counts down */
+	/* coins and beaten enemies, and the last message while messageTimer counts down */
 	public void drawOverlay(Graphics g) {
 		Sprite ui = GameView.resources[2];
 		ui.draw(g, 2, 0, 4, 4, false);
 		drawNumber(g, ui, stats[3], 22, 6);
 		ui.draw(g, 2, 1, 64, 4, false);
 		drawNumber(g, ui, stats[0], 82, 6);
-		if (GameView.messageCode > 0) {
-			GameView.messageCode--;
-			GameView.drawText(GameView.levelText + GameView.scoreValue, -1, 24, GameView.textColor,
+		if (GameView.messageTimer > 0) {
+			GameView.messageTimer--;
+			GameView.drawText(GameView.messageText + GameView.scoreValue, -1, 24, GameView.textColor,
 					GameView.shadowColor, 20);
 		}
 	}

@@ -70,7 +70,7 @@ public class PlayTest {
 		Game.teleport(104, 160);
 		Game.until(() -> Game.at("LevelState.stats", 3) == 1);
 		assertEquals(0, Game.at("LevelState.mapDataWork", 9 * 15 + 6));
-		assertEquals(text(24), Game.get("levelText"));
+		assertEquals(text(24), Game.get("messageText"));
 		assertEquals(1, Game.num("scoreValue"));
 		Game.teleport(104, 160);
 		Game.frames(3);
@@ -101,7 +101,7 @@ public class PlayTest {
 		assertEquals(1, Game.actor(0, "status"));
 		Game.until(() -> Game.num("shaking") == 0);
 		assertEquals("a short shake ran out", -1, Game.num("shakeFrames"));
-		assertEquals(text(26), Game.get("levelText"));
+		assertEquals(text(26), Game.get("messageText"));
 		assertEquals(0, Game.actor(-1, "status"));
 	}
 
