@@ -17,7 +17,7 @@ public class GameView extends Canvas implements Runnable {
 	public static boolean fullScreen = true;
 	public static boolean running = true;
 	public boolean allLevelsListed = false;
-	public static boolean pausedByUser = false;
+	public static boolean levelFinished = false;
 	public static boolean verbose = false;
 	public static CMIDlet midlet;
 	public static LevelState level;
@@ -61,7 +61,7 @@ public class GameView extends Canvas implements Runnable {
 		if (level == null) {
 			level = new LevelState(this);
 		}
-		player = new Actor();
+		checkpointBurst = new Actor();
 		setScreen(-3);
 		background = loadImage("bg");
 	}
@@ -77,7 +77,7 @@ public class GameView extends Canvas implements Runnable {
 	public final static int[] menuDeltas = { -100, -5, 50, 100, 10, -1 };
 	public static Image[] screenImages = new Image[4];
 	public static Image background = null;
-	public Actor player;
+	public Actor checkpointBurst;
 	public int topMargin = 17 << 1;
 
 	/**
@@ -165,22 +165,22 @@ public class GameView extends Canvas implements Runnable {
 		menuIndex = 0;
 		frameTick = 0;
 	}
-	public void onCancelPressed(boolean wasKeyHeld) {
+	public void onPausePressed(boolean inEvent) {
 		/* open the pause menu */
 		if (!Input.isPressed(4096)) {
 			return;
 		}
-		if (wasKeyHeld) {
+		if (inEvent) {
 			return;
 		}
 		stopTrack(currentTrack);
 		setScreen(7);
 	}
-	public void resumeIfNeeded() {
+	public void advanceIfFinished() {
 		// The flag is cleared before advanceLevel so this runs once per request.
-		if (pausedByUser) {
+		if (levelFinished) {
 			LevelState.reset(false);
-			pausedByUser = false;
+			levelFinished = false;
 			advanceLevel();
 		}
 	}
@@ -392,9 +392,9 @@ public class GameView extends Canvas implements Runnable {
 			break;
 		}
 		case 6: { /* playing game */
-			// Read before update, so postUpdate and onCancelPressed see the value from the start
+			// Read before update, so postUpdate and onPausePressed see the value from the start
 			// of this frame; the pause menu does not open while it is 0 or more.
-			boolean paused = LevelState.eventState >= 0;
+			boolean inEvent = LevelState.eventState >= 0;
 			/* run update logic */
 			LevelState.update();
 			/* draw */
@@ -404,9 +404,9 @@ public class GameView extends Canvas implements Runnable {
 			if (showHud) {
 				drawLetterbox();
 			}
-			LevelState.postUpdate(paused);
-			onCancelPressed(paused);
-			resumeIfNeeded();
+			LevelState.postUpdate(inEvent);
+			onPausePressed(inEvent);
+			advanceIfFinished();
 			break;
 		}
 		case 7: { /* pause menu */
@@ -485,14 +485,14 @@ public class GameView extends Canvas implements Runnable {
 			g.setClip(0, 0, 240, 208);
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 208);
-			player.posX = LevelState.hero.posX + (LevelState.hero.params[8] << 8);
-			player.posY = LevelState.hero.posY + (LevelState.hero.params[1] << 8);
+			checkpointBurst.posX = LevelState.hero.posX + (LevelState.hero.params[8] << 8);
+			checkpointBurst.posY = LevelState.hero.posY + (LevelState.hero.params[1] << 8);
 			if (frameTick == 1) {
-				player.setAction(0);
+				checkpointBurst.setAction(0);
 			}
 			level.drawTiles(g);
-			player.advanceFrame();
-			player.draw(g);
+			checkpointBurst.advanceFrame();
+			checkpointBurst.draw(g);
 			// Screen 13 lasts six frames, then returns to gameplay.
 			if (frameTick > 5) {
 				setScreen(6); /* --> gameplay */
@@ -722,7 +722,7 @@ public class GameView extends Canvas implements Runnable {
 			loadAnimation(lvl, prev);
 			loadStage = 80;
 		} else {
-			player.setClassId(12);
+			checkpointBurst.setClassId(12);
 			// Runs after loadScene has replaced mapData, so mapDataWork starts each level as a
 			// copy of the freshly loaded map.
 			System.arraycopy(LevelState.mapData, 0, LevelState.mapDataWork, 0,

@@ -160,7 +160,7 @@ public class LevelState {
 		if (eventState == 1) {
 			// The level ends once the closing bars are shut.
 			if (GameView.scrollDone) {
-				GameView.pausedByUser = true;
+				GameView.levelFinished = true;
 			}
 			return;
 		}
@@ -258,9 +258,9 @@ public class LevelState {
 			}
 		}
 	}
-	/* after drawing: a dead hero ends in game over, except while paused */
-	public static void postUpdate(boolean paused) {
-		if (!paused && hero.status != 0) {
+	/* after drawing: a dead hero ends in game over, except during an event */
+	public static void postUpdate(boolean inEvent) {
+		if (!inEvent && hero.status != 0) {
 			GameView.setScreen(12);
 		}
 	}
