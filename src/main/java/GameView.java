@@ -347,11 +347,11 @@ public class GameView extends Canvas implements Runnable {
 			}
 			for (int i = 0; i < levelCount; i++) {
 				// Rows are 18 pixels apart, the first at y 46.
-				int y2 = 10 + (i + 2) * 18;
+				int y = 10 + (i + 2) * 18;
 				if (menuIndex == i) {
-					drawPagedText(new StringBuffer().append("关卡 ").append(i + 1).toString(), 0, 120, y2, 1, 1, 11, true, 0, highlightColor);
+					drawPagedText(new StringBuffer().append("关卡 ").append(i + 1).toString(), 0, 120, y, 1, 1, 11, true, 0, highlightColor);
 				} else {
-					drawPagedText(new StringBuffer().append("关卡 ").append(i + 1).toString(), 0, 120, y2, 1, 1, 11, true, 0, shadowColor);
+					drawPagedText(new StringBuffer().append("关卡 ").append(i + 1).toString(), 0, 120, y, 1, 1, 11, true, 0, shadowColor);
 				}
 			}
 			drawFooter(strings[11], strings[12]);
@@ -511,33 +511,33 @@ public class GameView extends Canvas implements Runnable {
 			resources[3].draw(g, 1, 0, 120, 104, false);
 			// One result row appears every 4 frames; from frame 24 all five are shown, and from
 			// frame 25 the score and continue prompt appear.
-			boolean nospace = frameTick >= 24;
-			int[] md = LevelState.stats;
+			boolean allRows = frameTick >= 24;
+			int[] stats = LevelState.stats;
 			if (screenImages[2] != null) {
 				g.drawImage(screenImages[2], 60, 104, 3);
 			}
-			for (int i = 0; i < (nospace ? lines : (frameTick / 4)); i++) {
-				String args;
+			for (int i = 0; i < (allRows ? lines : (frameTick / 4)); i++) {
+				String text;
 				if (i == 1) {
 					/* play time as h:mm:ss */
-					int s = md[i];
+					int s = stats[i];
 					// Example: 3725 seconds gives 1:02:05; minutes and seconds are zero-padded,
 					// hours are not.
 					int hr = s / 3600;
 					s -= hr * 3600;
-					args = hr + ":";
+					text = hr + ":";
 					int m = s / 60;
 					s -= m * 60;
 					if (m < 10) {
-						args = args + "0";
+						text = text + "0";
 					}
-					args = args + m + ":";
+					text = text + m + ":";
 					if (s < 10) {
-						args = args + "0";
+						text = text + "0";
 					}
-					args = args + s;
+					text = text + s;
 				} else {
-					args = md[i] + "";
+					text = stats[i] + "";
 				}
 				if (i == 4) {
 					resources[3].draw(g, 1, i + 2, x + 20, y + i * h, false);
@@ -545,7 +545,7 @@ public class GameView extends Canvas implements Runnable {
 					resources[3].draw(g, 1, r, x + 70, y + i * h, false);
 				} else if (i != 3) {
 					resources[3].draw(g, 1, i + 1, x, y + i * h, false);
-					drawDigits(args, resources[3], x + 35, y + i * h - 5);
+					drawDigits(text, resources[3], x + 35, y + i * h - 5);
 				}
 			}
 			if ((frameTick)> 24) {
@@ -843,7 +843,7 @@ public class GameView extends Canvas implements Runnable {
 			}
 		}
 	}
-	private static void loadStrings(int s) {
+	private static void loadStrings(int group) {
 		DataInputStream f = null;
 		try {
 			f = new DataInputStream("".getClass()
@@ -854,12 +854,12 @@ public class GameView extends Canvas implements Runnable {
 			for (int n = 0; n < offsets.length; n++) {
 				offsets[n] = f.readInt();
 			}
-			if (s >= 0) {
-				f.skip(offsets[s]);
+			if (group >= 0) {
+				f.skip(offsets[group]);
 			}
 			// Group 1 fills strings from index 3 and is loaded only once, so indices 0 to 2 stay
 			// null. Every other group replaces messages.
-			if (s == 1 && strings == null) {
+			if (group == 1 && strings == null) {
 				strings = new String[f.readShort() + 3];
 				for (int n = 3; n < strings.length; n++) {
 					strings[n] = f.readUTF();
@@ -876,12 +876,12 @@ public class GameView extends Canvas implements Runnable {
 			e.printStackTrace();
 		}
 	}
-	private static void loadScene(int rec) {
+	private static void loadScene(int scene) {
 		DataInputStream f = null;
 		try {
 			f = new DataInputStream("".getClass().getResourceAsStream("/scenes.bin"));
 			// Offsets from config.bin are counted from the start of scenes.bin.
-			f.skip(sceneOffsets[rec]);
+			f.skip(sceneOffsets[scene]);
 			levelSceneId = f.readShort();
 			levelSeed = f.readInt();
 			Actor.lastClock = f.readShort();
@@ -987,25 +987,25 @@ public class GameView extends Canvas implements Runnable {
 	public static int shakeOffset = 0;
 	public static int score;
 	public static int lastScore;
-	public static void drawSprite(Graphics g, Image i, int v1, int v2, int w,
+	public static void drawSprite(Graphics g, Image img, int sx, int sy, int w,
 			int h, int x, int y, int flag, int angleIndex) {
 		// The source rectangle is clamped to the image, since drawRegion throws for a region
 		// outside it; negative origins become 0.
 		int angle = rotateTable[angleIndex];
-		if (v1 < 0) {
-			v1 = 0;
+		if (sx < 0) {
+			sx = 0;
 		}
-		if (v2 < 0) {
-			v2 = 0;
+		if (sy < 0) {
+			sy = 0;
 		}
-		if (v1 + w > i.getWidth()) {
-			w -= ((v1 + w) - i.getWidth());
+		if (sx + w > img.getWidth()) {
+			w -= ((sx + w) - img.getWidth());
 		}
-		if (v2 + h > i.getHeight()) {
-			h -= ((v2 + h) - i.getHeight());
+		if (sy + h > img.getHeight()) {
+			h -= ((sy + h) - img.getHeight());
 		}
 		g.setClip(0, 0, Display.width, Display.height);
-		g.drawRegion(i, v1, v2, w, h, angle, x, y, flag);
+		g.drawRegion(img, sx, sy, w, h, angle, x, y, flag);
 	}
 	public static void advanceLevel() {
 		levelIndex++;
@@ -1353,16 +1353,16 @@ public class GameView extends Canvas implements Runnable {
 		// The message must contain '|' with an integer before it, or charAt or parseInt throws.
 		if (textIndex != -1 && textIndex <= lastTextIndex) {
 			String s = messages[textIndex];
-			int a = 0;
+			int sep = 0;
 			while (true) {
-				if (s.charAt(a) != '|') {
-					a++;
+				if (s.charAt(sep) != '|') {
+					sep++;
 				} else {
 					break;
 				}
 			}
-			String idStr = messages[textIndex].substring(0, a);
-			messageText = messages[textIndex].substring(a + 1, messages[textIndex]
+			String idStr = messages[textIndex].substring(0, sep);
+			messageText = messages[textIndex].substring(sep + 1, messages[textIndex]
 					.length());
 			speakerId = Integer.parseInt(idStr);
 		}
@@ -1418,10 +1418,10 @@ public class GameView extends Canvas implements Runnable {
 		}
 	}
 	/**
-	 * Big-endian: A is the high byte, and B is masked so its sign does not spread into it.
+	 * Big-endian: high is the first byte, and low is masked so its sign does not spread into it.
 	 */
-	public static short toShort(byte A, byte B) {
-		return (short) ((A << 8) | (B & 0xFF));
+	public static short toShort(byte high, byte low) {
+		return (short) ((high << 8) | (low & 0xFF));
 	}
 	public static void syncRecord(boolean isSave) {
 		RecordStore rs = null;
@@ -1632,8 +1632,8 @@ public class GameView extends Canvas implements Runnable {
 	private static final int KEY_STAR = 42;
 	private static final int KEY_POUND = 35;
 	private static int lastKeyIndex = -1;
-	private static int[] index = new int[charset.length];
-	public static int[] value;
+	private static int[] tapIndex = new int[charset.length];
+	public static int[] digitFrames;
 
 	private static final int INVALID_BUTTON = Byte.MIN_VALUE;
 
@@ -1651,8 +1651,8 @@ public class GameView extends Canvas implements Runnable {
 		for (int i = 0; i < highScoreNames.length; i++) {
 			highScoreNames[i] = "MIG";
 		}
-		for (int i = 0; i < index.length; i++) {
-			index[i] = -1;
+		for (int i = 0; i < tapIndex.length; i++) {
+			tapIndex[i] = -1;
 		}
 	}
 
@@ -1755,8 +1755,8 @@ public class GameView extends Canvas implements Runnable {
 	public static void drawBitmapText(String text, int begin, int end, int x,
 			int y) {
 		char c = 0;
-		int m = 0;
-		int n = 0;
+		int frame = 0;
+		int set = 0;
 		int xpos = x;
 		for (int i = begin; i < end; i++) {
 			c = text.charAt(i);
@@ -1764,24 +1764,24 @@ public class GameView extends Canvas implements Runnable {
 			// Letters use frame set 1 and digits set 0; any other character reuses the previous
 			// character's frame. Glyphs are placed 10 pixels apart by string index.
 			if (c >= 'A' && c <= 'Z') {
-				m = c - 'A' + letterBase;
-				n = 1;
+				frame = c - 'A' + letterBase;
+				set = 1;
 			}
 			if (c >= '0' && c <= '9') {
-				m = c - '0' + digitBase;
-				n = 0;
+				frame = c - '0' + digitBase;
+				set = 0;
 			}
-			if (m < 0) {
-				m = 0;
+			if (frame < 0) {
+				frame = 0;
 			}
-			resources[4].draw(graphics, n, m, x + i * 10,
+			resources[4].draw(graphics, set, frame, x + i * 10,
 					y, false);
 		}
 	}
 
 	/* multi-tap letter entry on the number keys */
-	private final static char nextLetter(int keyNum) {
-		int key = keyMapping(keyNum);
+	private final static char nextLetter(int keyCode) {
+		int key = keyMapping(keyCode);
 		if (key == INVALID_BUTTON) {
 			lastKeyIndex = -1;
 			return 0;
@@ -1791,18 +1791,18 @@ public class GameView extends Canvas implements Runnable {
 		// lastKeyIndex.
 		if (lastKeyIndex != key) {
 			lastKeyIndex = key;
-			for (int i = 0; i < index.length; i++) {
-				index[i] = -1;
+			for (int i = 0; i < tapIndex.length; i++) {
+				tapIndex[i] = -1;
 			}
 		}
 
-		index[key]++;
+		tapIndex[key]++;
 		wrapIndex = charset[key].length() - 1;
-		if (index[key] > wrapIndex) {
-			index[key] = 0;
+		if (tapIndex[key] > wrapIndex) {
+			tapIndex[key] = 0;
 		}
 
-		return charset[key].charAt(index[key]);
+		return charset[key].charAt(tapIndex[key]);
 	}
 
 	private final static int keyMapping(int key) {
@@ -1824,15 +1824,15 @@ public class GameView extends Canvas implements Runnable {
 
 	public static long playTimeMs;
 	public static long playStartMs;
-	public void drawDigits(String time, Sprite handle, int x, int y) {
-		// time must hold only digits and ':', or parseInt throws; ':' uses frame value.length
+	public void drawDigits(String text, Sprite sprite, int x, int y) {
+		// text must hold only digits and ':', or parseInt throws; ':' uses frame digitFrames.length
 		// (10).
-		for (int i = time.length() - 1; i >= 0; i--) {
-			for (int j = 0; j < value.length; j++) {
-				if (time.charAt(i) == ':') {
-					handle.draw(graphics, 2, value.length, x + i * 10, y, false);
-				} else if (Integer.parseInt(String.valueOf(time.charAt(i))) == value[j]) {
-					handle.draw(graphics, 2, value[j], x + i * 10, y, false);
+		for (int i = text.length() - 1; i >= 0; i--) {
+			for (int j = 0; j < digitFrames.length; j++) {
+				if (text.charAt(i) == ':') {
+					sprite.draw(graphics, 2, digitFrames.length, x + i * 10, y, false);
+				} else if (Integer.parseInt(String.valueOf(text.charAt(i))) == digitFrames[j]) {
+					sprite.draw(graphics, 2, digitFrames[j], x + i * 10, y, false);
 				}
 			}
 		}
@@ -1841,9 +1841,9 @@ public class GameView extends Canvas implements Runnable {
 		// Example: stats 3, 120, 1, 20 (indices 0 to 3) give 600 - 60 - 100 + 200 = 640. The cast
 		// to short comes before the check, so a sum above 32767 wraps; non-positive results become
 		// 0.
-		short g = (short) (LevelState.stats[0] * 200 + LevelState.stats[3] * 10 - LevelState.stats[2] * 100 - ((LevelState.stats[1]) * 50) / 100);
-		if (g > 0) {
-			return g;
+		short points = (short) (LevelState.stats[0] * 200 + LevelState.stats[3] * 10 - LevelState.stats[2] * 100 - ((LevelState.stats[1]) * 50) / 100);
+		if (points > 0) {
+			return points;
 		} else {
 			return 0;
 		}
@@ -1872,21 +1872,21 @@ public class GameView extends Canvas implements Runnable {
 		}
 		return 0;
 	}
-	public static void writeInt(byte[] x, int y, int l) {
+	public static void writeInt(byte[] buf, int pos, int value) {
 		// Big-endian: 300 is stored as 0, 0, 1, 44.
-		x[y++] = (byte) (0xFF & (l >> 24));
-		x[y++] = (byte) (0xFF & (l >> 16));
-		x[y++] = (byte) (0xFF & (l >> 8));
-		x[y++] = (byte) (0xFF & (l));
+		buf[pos++] = (byte) (0xFF & (value >> 24));
+		buf[pos++] = (byte) (0xFF & (value >> 16));
+		buf[pos++] = (byte) (0xFF & (value >> 8));
+		buf[pos++] = (byte) (0xFF & (value));
 	}
-	public static int readInt(byte[] x, int y) {
-		return ((x[y++] & 0xFF) << 24) | ((x[y++] & 0xFF) << 16)
-				| ((x[y++] & 0xFF) << 8) | (x[y++] & 0xFF);
+	public static int readInt(byte[] buf, int pos) {
+		return ((buf[pos++] & 0xFF) << 24) | ((buf[pos++] & 0xFF) << 16)
+				| ((buf[pos++] & 0xFF) << 8) | (buf[pos++] & 0xFF);
 	}
 	public static RecordStore recordStore;
 	public static boolean recordExists;
 	static {
-		value = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
+		digitFrames = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
 	}
 	public static void loadRecords() {
 		try {
@@ -1942,14 +1942,14 @@ public class GameView extends Canvas implements Runnable {
 			e.printStackTrace();
 		}
 	}
-	public void drawBackground(Graphics g, Image img, Image img2) {
+	public void drawBackground(Graphics g, Image img, Image logo) {
 		int logoX = 196;
 		fillBand(g, bgColor, 0, 208);
 		if (img != null) {
 			g.drawImage(img, 120, 104, 3);
 		}
-		if (img2 != null) {
-			g.drawImage(img2, logoX, 101, 3);
+		if (logo != null) {
+			g.drawImage(logo, logoX, 101, 3);
 		}
 	}
 }
