@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -420,7 +419,6 @@ public class GameView extends Canvas implements Runnable {
 		}
 		case 9: {/* help pages */
 			drawBackground(g, null, screenImages[3]);
-			int h = 41;
 			switch (menuPage) {
 			case 0: {
 				drawPagedText(strings[34], 0, 120, 15, 1, 14, 11, true, 1, 0);
@@ -1211,7 +1209,6 @@ public class GameView extends Canvas implements Runnable {
 			if (split) {
 				pos++;
 			}
-			int lineStart = pos;
 		}
 	}
 	public static boolean drawPagedText(String text, int start, int x, int y, int anchor, int lines,
@@ -1299,7 +1296,7 @@ public class GameView extends Canvas implements Runnable {
 		} else {
 			stopTrack(currentTrack);
 			screenState = -2;
-			((MIDlet) CMIDlet.instance).notifyDestroyed();
+			CMIDlet.instance.notifyDestroyed();
 		}
 	}
 	public static int scrollOffset;
@@ -1443,7 +1440,6 @@ public class GameView extends Canvas implements Runnable {
 				buf[i++] = (byte) maxLevelUnlocked;
 				buf[i++] = (byte) levelRecord;
 				writeInt(buf, i, score);
-				i += 4;
 				if (re.hasNextElement()) {
 					int id = re.nextRecordId();
 					rs.setRecord(id, buf, 0, recSize);
@@ -1458,7 +1454,6 @@ public class GameView extends Canvas implements Runnable {
 					maxLevelUnlocked = buf[i++];
 					levelRecord = buf[i++];
 					score = readInt(buf, i);
-					i += 4;
 				}
 			}
 			re.destroy();
@@ -1644,9 +1639,9 @@ public class GameView extends Canvas implements Runnable {
 	public static int nameCursor = 0;
 	public static int blinkCounter;
 	public static final int digitBase = "0123456789"
-			.indexOf((int) (char) '0');
+			.indexOf('0');
 	public static final int letterBase = "ABCDEFGHIJKLMNOPQRSTUVWXYZ"
-			.indexOf((int) (char) 'A');
+			.indexOf('A');
 	static {
 		for (int i = 0; i < highScoreNames.length; i++) {
 			highScoreNames[i] = "MIG";
@@ -1757,7 +1752,6 @@ public class GameView extends Canvas implements Runnable {
 		char c = 0;
 		int frame = 0;
 		int set = 0;
-		int xpos = x;
 		for (int i = begin; i < end; i++) {
 			c = text.charAt(i);
 
