@@ -224,7 +224,6 @@ public class GameView extends Canvas implements Runnable {
 			break;
 		}
 		case -1: { /* exit confirmation */ {
-				drawBackground(g, null, screenImages[3]);
 				if (prevScreenState == 3) {
 					drawBackground(g, null, screenImages[3]);
 					drawPagedText(strings[15], 0, 120, 104, 1, 1, 11, false, 1, 0);
@@ -575,16 +574,10 @@ public class GameView extends Canvas implements Runnable {
 			drawPagedText(strings[17], 0, 120, 208 - (frameTick * 2), 1, pg, 11, false, 1, highlightColor);
 			if ((frameTick * 2) - (208 >> 2) >= pg * (11 + 7)) {
 				frameTick = 0;
-				if (prevScreenState == 6) {
-					LevelState.reset(true);
-				}
 				LevelState.reset(true);
 				setScreen(18); /* --> score input */
 			}
 			if (Input.isPressed(4096)) {
-				if (prevScreenState == 6) {
-					LevelState.reset(true);
-				}
 				LevelState.reset(true);
 				setScreen(18); /* --> score input */
 			}
@@ -604,9 +597,6 @@ public class GameView extends Canvas implements Runnable {
 			if (Input.isPressed(4096)) {
 				if (menuIndex == 0) {
 					soundOn = !soundOn;
-					if (!soundOn) {
-						stopTrack(currentTrack);
-					}
 					if (!soundOn) {
 						stopTrack(currentTrack);
 					}
@@ -1316,8 +1306,6 @@ public class GameView extends Canvas implements Runnable {
 			scrollOffset += 2;
 			if (scrollOffset > 8) {
 				scrollDone = true;
-			}
-			if (scrollOffset > 8 << 2 && levelIndex == sceneCount - 2) {
 			}
 		} else {
 			scrollOffset = 0;
