@@ -611,7 +611,7 @@ public class GameView extends Canvas implements Runnable {
 		case 18: { /* score input */
 			drawBackground(g, null, screenImages[3]);
 			drawText("高分榜", 120, 34, shadowColor, highlightColor, 33);
-			g.setColor(0xffffff);
+			g.setColor(whiteColor);
 			drawHighScores(g, 40, 20);
 			if (Input.anyKeyPressed()) {
 				editName(lastKey);
@@ -637,7 +637,7 @@ public class GameView extends Canvas implements Runnable {
 		case 19: { /* show scores */
 			drawBackground(g, null, screenImages[3]);
 			drawText("高分榜", 120, 34, shadowColor, highlightColor, 33);
-			g.setColor(0xffffff);
+			g.setColor(whiteColor);
 			// No row is in edit mode while only viewing.
 			newScoreIndex = -1; /* not a new score */
 			drawHighScores(g, 40, 20);
@@ -1209,7 +1209,7 @@ public class GameView extends Canvas implements Runnable {
 			int lines, int width, boolean split, int font, int color) {
 		// A color of 0 means white, so black cannot be requested here.
 		if (color == 0) {
-			color = 0xffffff;
+			color = whiteColor;
 			g.setColor(color);
 		} else {
 			g.setColor(color);
@@ -1672,14 +1672,14 @@ public class GameView extends Canvas implements Runnable {
 		int x = leftX;
 		int y = topY + Fonts.height * 2;
 		for (int i = 0; i < highScores.length; i++) {
-			g.setColor(0xffffff);
+			g.setColor(whiteColor);
 			if (i == newScoreIndex) {
 				drawNameCursor(g, x, y);
 			} else {
 				drawBitmapText(highScoreNames[i], 0, highScoreNames[i].length(),
 						x, y);
 			}
-			g.setColor(0xffffff);
+			g.setColor(whiteColor);
 			drawBitmapText(String.valueOf(highScores[i]), 0,
 					String.valueOf(highScores[i]).length(), x + 120, y);
 
@@ -1726,9 +1726,9 @@ public class GameView extends Canvas implements Runnable {
 					x += 9;
 					continue;
 				}
-				g.setColor(0xff0000);
+				g.setColor(selectColor);
 			} else {
-				g.setColor(0xffffff);
+				g.setColor(whiteColor);
 			}
 			drawBitmapText(String.valueOf(nameBuffer.charAt(i)), 0, 1, x, y);
 			x += 9;
