@@ -8,7 +8,7 @@ public class CMIDlet extends MIDlet {
 			instance = this;
 			GameView view = new GameView(this);
 			javax.microedition.lcdui.Display.getDisplay(this).setCurrent(view);
-			view.start2();
+			view.start();
 		}
 	}
 	protected void pauseApp() {

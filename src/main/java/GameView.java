@@ -64,7 +64,7 @@ public class GameView extends Canvas implements Runnable {
 		setScreen(-3);
 		background = loadImage("bg");
 	}
-	public void start2() {
+	public void start() {
 		Display.init(0, 0, true);
 		if (fullScreen) {
 			setFullScreenMode(true);
