@@ -239,14 +239,19 @@ public class Game {
 		}
 	}
 
+	/* until done holds when checked on the event thread, between two paints */
+	public static void untilBetweenPaints(Check done) throws Exception {
+		until(() -> {
+			boolean[] ok = new boolean[1];
+			onEvent(() -> ok[0] = done.ok());
+			return ok[0];
+		});
+	}
+
 	/* until play runs with no event: read between two paints, since a new level's first paint sets
 	 * screen 6 before it starts the opening event */
 	public static void waitPlay() throws Exception {
-		until(() -> {
-			boolean[] playing = new boolean[1];
-			onEvent(() -> playing[0] = screen() == 6 && num("LevelState.eventState") == -1);
-			return playing[0];
-		});
+		untilBetweenPaints(() -> screen() == 6 && num("LevelState.eventState") == -1);
 	}
 
 	public static void waitScreen(int s) throws Exception {

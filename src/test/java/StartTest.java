@@ -73,12 +73,8 @@ public class StartTest {
 		// 4 lines restart once the text is past: (frameTick * 2) - 208 >= 4 * 18
 		Game.set("frameTick", 139);
 		// read between two paints: within one, frameTick is 140 until the restart sets it to 0
-		int[] tick = new int[1];
-		Game.until(() -> {
-			Game.onEvent(() -> tick[0] = Game.num("frameTick"));
-			return tick[0] != 139;
-		});
-		assertTrue("restarted instead of going on to 140", tick[0] < 139);
+		Game.untilBetweenPaints(() -> Game.num("frameTick") != 139);
+		assertTrue("restarted instead of going on to 140", Game.num("frameTick") < 139);
 		Game.press(Game.SOFT_RIGHT);
 		Game.waitScreen(3);
 	}
